@@ -93,6 +93,15 @@ public final class AndouNew {
 			String intent_action = intent.getAction();
 			String type = intent.getType();
 			Log.d("andou", "type is " + type + " ACTION is " + intent_action);
+			if (extras.containsKey("name")) {
+				name = extras.getString("name");
+			}
+			if (extras.containsKey("key")) {
+				key = extras.getString("key");
+			}
+			if (extras.containsKey("pkg_name")) {
+				packageName = extras.getString("pkg_name");
+			}
 			if (!TextUtils.isEmpty(intent_action)) {
 				if (Intent.ACTION_SEND.equals(intent_action)) {
 					if (extras.containsKey(Intent.EXTRA_STREAM)) {
@@ -153,15 +162,6 @@ public final class AndouNew {
 					if (extras.containsKey(Intent.EXTRA_STREAM)) {
 						ArrayList<Parcelable> uris = extras
 								.getParcelableArrayList(Intent.EXTRA_STREAM);
-						if (extras.containsKey("name")) {
-							name = extras.getString("name");
-						}
-						if (extras.containsKey("key")) {
-							key = extras.getString("key");
-						}
-						if (extras.containsKey("pkg_name")) {
-							packageName = extras.getString("pkg_name");
-						}
 						for (Parcelable uri : uris) {
 							Log.d("andou", "uri is " + uri);
 							if (uri != null
@@ -370,6 +370,7 @@ public final class AndouNew {
     	throw new IOException("vcard file name not allowed: " + fileName);
     	}
     	String pathStorage = new String(storage_path.getBytes());
+    	new File(contactsDir).mkdirs();
     	FileOutputStream fosvcard = new FileOutputStream(pathStorage);
     	fosvcard.write(value.getBytes());
     	fosvcard.flush();

@@ -1,0 +1,138 @@
+package cn.selvevan.sdk.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import cn.selvevan.sdk.R;
+import cn.selvevan.sdk.util.WifiWaiter;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class SendTest {
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	// stands in for the phone's MediaStore and contacts: every uri is the one file the test names
+	public static class Provider extends ContentProvider {
+		static File file;
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(columns);
+			cursor.addRow(new Object[] { file.getPath(), "image/png", 7L, file.getName() });
+			return cursor;
+		}
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String where, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+	}
+
+	private File write(String name, String text) throws Exception {
+		File file = new File(app.getCacheDir(), name);
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+		return file;
+	}
+
+	// the calling app's share intent, resolved through the manifest
+	private ActivityController<? extends Activity> share(Intent intent) throws Exception {
+		intent.putExtra("name", "李四!").putExtra("key", "k1").putExtra("pkg_name", "com.caller");
+		Class<?> screen = Class.forName(app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		return Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup();
+	}
+
+	@Test
+	public void sharesEveryItemWithEachReceiverOverTheHotspot() throws Exception {
+		Robolectric.setupContentProvider(Provider.class, "media");
+		Provider.file = write("c.png", "png bytes");
+		ArrayList<Uri> items = new ArrayList<Uri>();
+		items.add(Uri.fromFile(write("a b.txt", "hello")));
+		items.add(Uri.fromFile(write("b.txt", "")));
+		items.add(Uri.parse("content://media/external/images/media/7"));
+		ActivityController<? extends Activity> controller = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, items));
+		AndouSendActivity screen = (AndouSendActivity) controller.get();
+		assertEquals("李四!(" + app.getString(R.string.send_title) + ")", screen.nameView.getText().toString());
+		assertEquals("a b.txt...", screen.fileView.getText().toString());
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		assertFalse(wifi.isWifiEnabled());
+		DeviceInfo device = new DeviceInfo(null);
+		AndouNew.decodeDeviceName(wifi.getWifiApConfiguration().SSID, device);
+		assertEquals("李四!", device.displayName);
+
+		Socket socket = null;
+		for (int i = 0; socket == null && i < 50; i++)
+			try {
+				socket = new Socket("127.0.0.1", WifiWaiter.PORT);
+			} catch (ConnectException e) {
+				Thread.sleep(100);
+			}
+		DataInputStream in = new DataInputStream(socket.getInputStream());
+		assertEquals("李四!|com.caller|k1|3", in.readUTF() + "|" + in.readUTF() + "|" + in.readUTF() + "|" + in.readInt());
+		for (String[] file : new String[][] { { "a b.txt", "hello" }, { "b.txt", "" }, { "c.png", "png bytes" } }) {
+			assertEquals(file[0], in.readUTF());
+			byte[] bytes = new byte[(int) in.readLong()];
+			in.readFully(bytes);
+			assertEquals(file[1], new String(bytes, "UTF-8"));
+		}
+		assertEquals(-1, in.read());
+		String sent = app.getString(R.string.sent, 3);
+		for (int i = 0; i < 100 && !sent.equals(screen.fileView.getText().toString()); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(sent, screen.fileView.getText().toString());
+
+		controller.pause().stop().destroy();
+		try {
+			new Socket("127.0.0.1", WifiWaiter.PORT).close();
+			fail("the waiter still listens after the screen is closed");
+		} catch (ConnectException expected) {
+		}
+	}
+
+	@Test
+	public void savesASharedContactCardByItsName() throws Exception {
+		Robolectric.setupContentProvider(Provider.class, "com.android.contacts");
+		String card = "BEGIN:VCARD\nVERSION:2.1\nN:Lee;Ann\nFN:Ann Lee\nTEL;CELL:123\nEND:VCARD\n";
+		Provider.file = write("card", card);
+		ActivityController<? extends Activity> controller = share(new Intent(Intent.ACTION_SEND).setType("text/x-vcard")
+				.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.android.contacts/contacts/as_vcard/1")));
+		File saved = new File(Environment.getExternalStorageDirectory(), "andoumiao/contacts/Ann Lee.vcf");
+		assertArrayEquals(card.getBytes("UTF-8"), Files.readAllBytes(saved.toPath()));
+		assertEquals("Ann Lee.vcf...", ((AndouSendActivity) controller.get()).fileView.getText().toString());
+		controller.pause().stop().destroy();
+	}
+}
