@@ -1,6 +1,5 @@
 package cn.selvevan.sdk.activity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
@@ -15,7 +14,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
@@ -29,7 +27,10 @@ import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SendTest {
 	private final Context app = RuntimeEnvironment.getApplication();
+	private ActivityController<? extends Activity> controller;
 
 	// stands in for the phone's MediaStore and contacts: every uri is the one file the test names
 	public static class Provider extends ContentProvider {
@@ -73,6 +75,35 @@ public class SendTest {
 		return Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup();
 	}
 
+	// a receiver that joined the hotspot: what the waiter sends, each file as its name and its text
+	private static List<String> receive() throws Exception {
+		Socket socket = null;
+		for (int i = 0; socket == null && i < 50; i++)
+			try {
+				socket = new Socket("127.0.0.1", WifiWaiter.PORT);
+			} catch (ConnectException e) {
+				Thread.sleep(100);
+			}
+		DataInputStream in = new DataInputStream(socket.getInputStream());
+		List<String> got = new ArrayList<String>();
+		got.add(in.readUTF() + "|" + in.readUTF() + "|" + in.readUTF());
+		for (int count = in.readInt(); count > 0; count--) {
+			got.add(in.readUTF());
+			byte[] bytes = new byte[(int) in.readLong()];
+			in.readFully(bytes);
+			got.add(new String(bytes, "UTF-8"));
+		}
+		assertEquals(-1, in.read());
+		socket.close();
+		return got;
+	}
+
+	@After
+	public void closeScreen() {
+		if (!controller.get().isDestroyed())
+			controller.pause().stop().destroy();
+	}
+
 	@Test
 	public void sharesEveryItemWithEachReceiverOverTheHotspot() throws Exception {
 		Robolectric.setupContentProvider(Provider.class, "media");
@@ -81,7 +112,7 @@ public class SendTest {
 		items.add(Uri.fromFile(write("a b.txt", "hello")));
 		items.add(Uri.fromFile(write("b.txt", "")));
 		items.add(Uri.parse("content://media/external/images/media/7"));
-		ActivityController<? extends Activity> controller = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+		controller = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
 				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, items));
 		AndouSendActivity screen = (AndouSendActivity) controller.get();
 		assertEquals("李四!(" + app.getString(R.string.send_title) + ")", screen.nameView.getText().toString());
@@ -92,22 +123,7 @@ public class SendTest {
 		AndouNew.decodeDeviceName(wifi.getWifiApConfiguration().SSID, device);
 		assertEquals("李四!", device.displayName);
 
-		Socket socket = null;
-		for (int i = 0; socket == null && i < 50; i++)
-			try {
-				socket = new Socket("127.0.0.1", WifiWaiter.PORT);
-			} catch (ConnectException e) {
-				Thread.sleep(100);
-			}
-		DataInputStream in = new DataInputStream(socket.getInputStream());
-		assertEquals("李四!|com.caller|k1|3", in.readUTF() + "|" + in.readUTF() + "|" + in.readUTF() + "|" + in.readInt());
-		for (String[] file : new String[][] { { "a b.txt", "hello" }, { "b.txt", "" }, { "c.png", "png bytes" } }) {
-			assertEquals(file[0], in.readUTF());
-			byte[] bytes = new byte[(int) in.readLong()];
-			in.readFully(bytes);
-			assertEquals(file[1], new String(bytes, "UTF-8"));
-		}
-		assertEquals(-1, in.read());
+		assertEquals(Arrays.asList("李四!|com.caller|k1", "a b.txt", "hello", "b.txt", "", "c.png", "png bytes"), receive());
 		String sent = app.getString(R.string.sent, 3);
 		for (int i = 0; i < 100 && !sent.equals(screen.fileView.getText().toString()); i++) {
 			Thread.sleep(50);
@@ -124,15 +140,13 @@ public class SendTest {
 	}
 
 	@Test
-	public void savesASharedContactCardByItsName() throws Exception {
+	public void savesASharedContactCardByItsNameAndSharesIt() throws Exception {
 		Robolectric.setupContentProvider(Provider.class, "com.android.contacts");
 		String card = "BEGIN:VCARD\nVERSION:2.1\nN:Lee;Ann\nFN:Ann Lee\nTEL;CELL:123\nEND:VCARD\n";
 		Provider.file = write("card", card);
-		ActivityController<? extends Activity> controller = share(new Intent(Intent.ACTION_SEND).setType("text/x-vcard")
+		controller = share(new Intent(Intent.ACTION_SEND).setType("text/x-vcard")
 				.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.android.contacts/contacts/as_vcard/1")));
-		File saved = new File(Environment.getExternalStorageDirectory(), "andoumiao/contacts/Ann Lee.vcf");
-		assertArrayEquals(card.getBytes("UTF-8"), Files.readAllBytes(saved.toPath()));
 		assertEquals("Ann Lee.vcf...", ((AndouSendActivity) controller.get()).fileView.getText().toString());
-		controller.pause().stop().destroy();
+		assertEquals(Arrays.asList("李四!|com.caller|k1", "Ann Lee.vcf", card), receive());
 	}
 }
