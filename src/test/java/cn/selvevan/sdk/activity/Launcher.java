@@ -8,15 +8,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowScanResult;
 
 /** Runs the program on the Robolectric phone, doing the phone's part only: the calling app's
@@ -32,21 +36,31 @@ import org.robolectric.shadows.ShadowScanResult;
 public class Launcher {
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	private Activity start(Intent intent) throws Exception {
-		Class<?> screen = Class.forName(app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-		return Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();
+	// the phone starts the screen that the intent resolves to through the manifest
+	static ActivityController<? extends Activity> start(Intent intent) throws Exception {
+		Class<?> screen = Class.forName(RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveActivity(intent, 0).activityInfo.name);
+		return Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup();
 	}
 
-	private static String rows(ListView list) {
-		ArrayList<Object> rows = new ArrayList<Object>();
+	static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-			rows.add(((android.widget.TextView) list.getAdapter().getView(i, null, list)).getText());
-		return rows.toString();
+			rows.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
+		return rows;
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50))
 			shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// the radio's scan: results arrive by broadcast, and each delivery asks for the next scan
+	static void radioScans(WifiManager wifi, List<ScanResult> scans) {
+		shadowOf(wifi).setScanResults(scans);
+		wifi.startScan();
+		for (int i = 0; i < 4; i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
 	}
 
 	@Test
@@ -60,7 +74,7 @@ public class Launcher {
 			items.add(Uri.fromFile(new File(path).getAbsoluteFile()));
 		final AndouSendActivity send = (AndouSendActivity) start(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
 				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, items).putExtra("name", System.getProperty("name", "Sender"))
-				.putExtra("pkg_name", app.getPackageName()));
+				.putExtra("pkg_name", app.getPackageName())).get();
 		System.out.println("send screen: " + send.nameView.getText() + " " + send.fileView.getText());
 
 		// the radio: the hotspot that the sender configured shows in scans, and its gateway is this machine
@@ -70,16 +84,12 @@ public class Launcher {
 		shadowOf(wifi).setDhcpInfo(dhcp);
 		AndouReceiveActivity receive = (AndouReceiveActivity) start(new Intent().setClass(app, AndouReceiveActivity.class)
 				.putExtra("cmd_receive", true).putExtra("file_save_path", save)
-				.putExtra("from_package_name", app.getPackageName()).putExtra("action", "cn.selvevan.sdk.RECEIVED"));
-		shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance(
-				wifi.getWifiApConfiguration().SSID, "02:00:00:00:00:01", "", -40, 2412)));
-		wifi.startScan();
-		for (int i = 0; i < 4; i++)
-			shadowOf(Looper.getMainLooper()).runOneTask();
+				.putExtra("from_package_name", app.getPackageName()).putExtra("action", "cn.selvevan.sdk.RECEIVED")).get();
+		radioScans(wifi, Arrays.asList(ShadowScanResult.newInstance(wifi.getWifiApConfiguration().SSID, "02:00:00:00:00:01", "", -40, 2412)));
 		System.out.println("receive screen, senders: " + rows(receive.listView));
 
 		receive.listView.performItemClick(null, 0, 0);
-		final FileListActivity list = (FileListActivity) start(shadowOf(receive).getNextStartedActivity());
+		final FileListActivity list = (FileListActivity) start(shadowOf(receive).getNextStartedActivity()).get();
 		waitFor(() -> list.progressBar.getVisibility() != View.VISIBLE);
 		System.out.println("file list screen, " + list.getTitle() + ": " + rows(list.listView));
 		final CharSequence sharing = send.fileView.getText();

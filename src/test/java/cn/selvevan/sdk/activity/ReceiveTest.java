@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -22,8 +23,6 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.selvevan.sdk.R;
 import cn.selvevan.sdk.util.ShareFile;
@@ -55,36 +54,21 @@ public class ReceiveTest {
 	}
 
 	private AndouReceiveActivity scan(String... names) {
-		ArrayList scans = new ArrayList();
+		List<ScanResult> scans = new ArrayList<ScanResult>();
 		scans.add(ShadowScanResult.newInstance("HomeNet", "00:00:00:00:00:09", "", -50, 2412));
 		for (String name : names)
 			scans.add(ShadowScanResult.newInstance(ssid(name), "00:00:00:00:00:0" + scans.size(), "", -50, 2412));
 		Intent intent = new Intent().putExtra("cmd_receive", true).putExtra("file_save_path", app.getCacheDir() + "/in")
 				.putExtra("from_package_name", "com.caller").putExtra("action", "com.caller.RECEIVED");
 		AndouReceiveActivity activity = Robolectric.buildActivity(AndouReceiveActivity.class, intent).setup().get();
-		radioScans(scans);
+		Launcher.radioScans(wifi, scans);
 		return activity;
-	}
-
-	// the radio's scan: results arrive by broadcast, and each delivery asks for the next scan
-	private void radioScans(List scans) {
-		shadowOf(wifi).setScanResults(scans);
-		wifi.startScan();
-		for (int i = 0; i < 4; i++)
-			shadowOf(Looper.getMainLooper()).runOneTask();
-	}
-
-	private static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-			rows.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
-		return rows;
 	}
 
 	@Test
 	public void listsEveryAdxHotspotByItsDecodedName() {
 		AndouReceiveActivity activity = scan("李四的手机!", "Bob");
-		assertEquals(Arrays.asList("李四的手机!", "Bob"), rows(activity.listView));
+		assertEquals(Arrays.asList("李四的手机!", "Bob"), Launcher.rows(activity.listView));
 	}
 
 	@Test
@@ -115,16 +99,13 @@ public class ReceiveTest {
 		assertEquals("com.caller", intent.getStringExtra("fromPackageName"));
 		assertEquals("com.caller.RECEIVED", intent.getStringExtra("action"));
 		File saveDir = new File(intent.getStringExtra("save_path"));
-		Class<?> screen = Class.forName(app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-		FileListActivity list = (FileListActivity) Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();
-		for (long end = System.currentTimeMillis() + 15000; list.progressBar.getVisibility() == View.VISIBLE
-				&& System.currentTimeMillis() < end; Thread.sleep(50))
-			shadowOf(Looper.getMainLooper()).idle();
+		final FileListActivity list = (FileListActivity) Launcher.start(intent).get();
+		Launcher.waitFor(() -> list.progressBar.getVisibility() != View.VISIBLE);
 		waiter.stopWaiting();
 
 		assertArrayEquals("hello".getBytes(), Files.readAllBytes(new File(saveDir, "a.txt").toPath()));
 		assertArrayEquals(new byte[] { 0, 1, 2, (byte) 255 }, Files.readAllBytes(new File(saveDir, "b.bin").toPath()));
-		assertEquals(Arrays.asList("a.txt", "b.bin"), rows(list.listView));
+		assertEquals(Arrays.asList("a.txt", "b.bin"), Launcher.rows(list.listView));
 		assertTrue(wifi.getConfiguredNetworks().get(0).SSID.equals("\"" + ssid("Ann") + "\""));
 		Intent told = null;
 		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
@@ -148,7 +129,7 @@ public class ReceiveTest {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
 		AndouReceiveActivity activity = Robolectric.buildActivity(AndouReceiveActivity.class).setup().get();
-		radioScans(Arrays.asList(ShadowScanResult.newInstance(ssid("Bob"), "00:00:00:00:00:01", "", -50, 2412)));
+		Launcher.radioScans(wifi, Arrays.asList(ShadowScanResult.newInstance(ssid("Bob"), "00:00:00:00:00:01", "", -50, 2412)));
 		assertNull(activity.listView.getAdapter());
 
 		WifiConfiguration joined = new WifiConfiguration();

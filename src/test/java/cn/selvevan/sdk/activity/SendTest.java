@@ -3,7 +3,6 @@ package cn.selvevan.sdk.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -14,7 +13,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import cn.selvevan.sdk.R;
@@ -68,11 +66,9 @@ public class SendTest {
 		return file;
 	}
 
-	// the calling app's share intent, resolved through the manifest
+	// the calling app's share intent
 	private ActivityController<? extends Activity> share(Intent intent) throws Exception {
-		intent.putExtra("name", "李四!").putExtra("key", "k1").putExtra("pkg_name", "com.caller");
-		Class<?> screen = Class.forName(app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-		return Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup();
+		return Launcher.start(intent.putExtra("name", "李四!").putExtra("key", "k1").putExtra("pkg_name", "com.caller"));
 	}
 
 	// a receiver that joined the hotspot: what the waiter sends, each file as its name and its text
@@ -114,21 +110,19 @@ public class SendTest {
 		items.add(Uri.parse("content://media/external/images/media/7"));
 		controller = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
 				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, items));
-		AndouSendActivity screen = (AndouSendActivity) controller.get();
+		final AndouSendActivity screen = (AndouSendActivity) controller.get();
 		assertEquals("李四!(" + app.getString(R.string.send_title) + ")", screen.nameView.getText().toString());
 		assertEquals("a b.txt...", screen.fileView.getText().toString());
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		assertFalse(wifi.isWifiEnabled());
+		assertEquals(ReceiveTest.ssid("李四!"), wifi.getWifiApConfiguration().SSID);
 		DeviceInfo device = new DeviceInfo(null);
 		AndouNew.decodeDeviceName(wifi.getWifiApConfiguration().SSID, device);
 		assertEquals("李四!", device.displayName);
 
 		assertEquals(Arrays.asList("李四!|com.caller|k1", "a b.txt", "hello", "b.txt", "", "c.png", "png bytes"), receive());
-		String sent = app.getString(R.string.sent, 3);
-		for (int i = 0; i < 100 && !sent.equals(screen.fileView.getText().toString()); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		final String sent = app.getString(R.string.sent, 3);
+		Launcher.waitFor(() -> sent.equals(screen.fileView.getText().toString()));
 		assertEquals(sent, screen.fileView.getText().toString());
 
 		controller.pause().stop().destroy();
