@@ -100,9 +100,8 @@ public class FileListActivity extends Activity
         FileOutputStream out = new FileOutputStream(file);
         for (long left = in.readLong(); left > 0; )
         {
-          int n = in.read(buffer, 0, (int)Math.min(buffer.length, left));
-          if (n < 0)
-            throw new IOException("sender closed early");
+          int n = (int)Math.min(buffer.length, left);
+          in.readFully(buffer, 0, n);
           out.write(buffer, 0, n);
           left -= n;
         }
