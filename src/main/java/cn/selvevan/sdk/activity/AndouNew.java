@@ -123,7 +123,7 @@ public final class AndouNew {
 									try {
 										shareFile.path = URLDecoder.decode(
 												fileUri.replaceFirst("file:",
-														""), "utf-8");
+														"").replace("+", "%2B"), "utf-8");
 										shareFile.displayName = this
 												.getDisplayName(shareFile.path);
 									} catch (UnsupportedEncodingException e) {
@@ -134,7 +134,9 @@ public final class AndouNew {
 												.equalsIgnoreCase(type)) {
 									saveVcard(uri, shareFile);
 								}
-								shareFiles.add(shareFile);
+								if (shareFile.path != null) {
+									shareFiles.add(shareFile);
+								}
 							} else {
 								if (uri.startsWith("content://")) {
 									shareFile = getFileInfoByUri(
@@ -175,7 +177,7 @@ public final class AndouNew {
 								String fileUri = uri.toString();
 								try {
 									shareFile.path = URLDecoder.decode(fileUri
-											.replaceFirst("file:", ""), "utf-8");
+											.replaceFirst("file:", "").replace("+", "%2B"), "utf-8");
 									shareFile.displayName = this
 											.getDisplayName(shareFile.path);
 									Log.d("andou", "name is " + shareFile.displayName);
@@ -252,6 +254,9 @@ public final class AndouNew {
 
 			return fileInfo;
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 	}
@@ -264,8 +269,8 @@ public final class AndouNew {
 		ShareFile fileInfo = new ShareFile();
 		String mediaPath = null;
 		try {
-			mediaPath = URLDecoder.decode(uri.replaceFirst("file://", ""),
-					"utf-8");
+			mediaPath = URLDecoder.decode(uri.replaceFirst("file://", "")
+					.replace("+", "%2B"), "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -293,6 +298,9 @@ public final class AndouNew {
 				fileInfo.displayName = cursor.getString(2);
 				cursor.close();
 				return fileInfo;
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		return null;
@@ -346,16 +354,21 @@ public final class AndouNew {
     	while ((line = reader.readLine()) != null) {
     	content.append(line + "\n");
     	}
+    	reader.close();
+    	fd.close();
     	String value = content.toString();
     	Log.d("andou", "vcard content=" + value);
     	String fileName = "";
-    	if (uri.contains("as_multi_vcard")) {
+    	if (uri.contains("as_multi_vcard") || value.indexOf("FN") == -1) {
     	SimpleDateFormat dateFormatYmdkms = new SimpleDateFormat(
     	"yyyyMMdd_kkmmss");
     	fileName = "mVcards_" + dateFormatYmdkms.format(new Date());
     	} else {
     	int a = value.indexOf("FN");
-    	int b = value.indexOf("\nTEL");
+    	int b = value.indexOf("\nTEL", a);
+    	if (b == -1) {
+    	b = value.indexOf("\n", a);
+    	}
     	String fnFirst = value.substring(a + 3, b);
     	if (fnFirst.indexOf("CHARSET") != -1) {
     	fnFirst = decodeQuotedPrintable(fnFirst.substring(40));
@@ -372,9 +385,12 @@ public final class AndouNew {
     	String pathStorage = new String(storage_path.getBytes());
     	new File(contactsDir).mkdirs();
     	FileOutputStream fosvcard = new FileOutputStream(pathStorage);
+    	try {
     	fosvcard.write(value.getBytes());
     	fosvcard.flush();
+    	} finally {
     	fosvcard.close();
+    	}
     	String filePath = pathStorage;
     	if (!TextUtils.isEmpty(filePath)) {
     	shareFile.path = filePath;

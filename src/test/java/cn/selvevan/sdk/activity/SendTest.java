@@ -2,6 +2,7 @@ package cn.selvevan.sdk.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
@@ -137,10 +138,19 @@ public class SendTest {
 	public void savesASharedContactCardByItsNameAndSharesIt() throws Exception {
 		Robolectric.setupContentProvider(Provider.class, "com.android.contacts");
 		String card = "BEGIN:VCARD\nVERSION:2.1\nN:Lee;Ann\nFN:Ann Lee\nTEL;CELL:123\nEND:VCARD\n";
+		assertEquals("Ann Lee.vcf...", shareCard(card));
+		assertEquals(Arrays.asList("李四!|com.caller|k1", "Ann Lee.vcf", card), receive());
+		// a card without a telephone line, and one without a formatted name
+		closeScreen();
+		assertEquals("Bo.vcf...", shareCard("BEGIN:VCARD\nFN:Bo\nEMAIL:b@c.d\nEND:VCARD\n"));
+		closeScreen();
+		assertTrue(shareCard("BEGIN:VCARD\nN:Bo\nEND:VCARD\n").matches("mVcards_\\d{8}_\\d{6}\\.vcf\\.\\.\\."));
+	}
+
+	private String shareCard(String card) throws Exception {
 		Provider.file = write("card", card);
 		controller = share(new Intent(Intent.ACTION_SEND).setType("text/x-vcard")
 				.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.android.contacts/contacts/as_vcard/1")));
-		assertEquals("Ann Lee.vcf...", ((AndouSendActivity) controller.get()).fileView.getText().toString());
-		assertEquals(Arrays.asList("李四!|com.caller|k1", "Ann Lee.vcf", card), receive());
+		return ((AndouSendActivity) controller.get()).fileView.getText().toString();
 	}
 }
