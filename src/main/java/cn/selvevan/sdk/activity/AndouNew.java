@@ -66,7 +66,7 @@ public final class AndouNew {
 
 	List devices = new ArrayList();
 
-	private AndouNew$ScanResultsReceiver scanResultsReceiver;
+	private ScanResultsReceiver scanResultsReceiver;
 	private Activity activity;
 
 	public AndouNew(Activity activity, Handler handler) {
@@ -461,7 +461,7 @@ public final class AndouNew {
 			this.wifiManager.setWifiEnabled(true);
 		}
 		if (this.scanResultsReceiver == null) {
-			this.scanResultsReceiver = new AndouNew$ScanResultsReceiver(this);
+			this.scanResultsReceiver = new ScanResultsReceiver(this);
 		}
 
 		this.activity.registerReceiver(this.scanResultsReceiver, new IntentFilter(

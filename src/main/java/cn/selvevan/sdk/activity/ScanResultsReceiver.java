@@ -8,23 +8,23 @@ import android.util.Log;
 
 import java.util.List;
 
-public class AndouNew$ScanResultsReceiver extends BroadcastReceiver
+public class ScanResultsReceiver extends BroadcastReceiver
 {
   int scanIndex = 0;
   final AndouNew owner;
 
-  public AndouNew$ScanResultsReceiver(AndouNew andouNew)
+  public ScanResultsReceiver(AndouNew andouNew)
   {
     super();
     this.owner = andouNew;
   }
 
   @Override
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
     int i = this.scanIndex;
     this.scanIndex = (i + 1);
-    Log.i("andou", "ScanResultsReceiver,index=" + i + ",action=" + paramIntent.getAction());
+    Log.i("andou", "ScanResultsReceiver,index=" + i + ",action=" + intent.getAction());
     List scanResults = this.owner.wifiManager.getScanResults();
     if (scanResults != null)
     {
