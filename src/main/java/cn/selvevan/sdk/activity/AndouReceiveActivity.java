@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 
 import cn.selvevan.sdk.R;
 
-import com.umeng.a.a_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.Iterator;
 
@@ -141,14 +141,14 @@ public class AndouReceiveActivity extends Activity
   protected void onPause()
   {
     super.onPause();
-    a_2.a(this);
+    MobclickAgent.onPause(this);
   }
 
   @Override
   protected void onResume() {
     super.onResume();
     Log.d(this.logTag, "Version is 1.1.08");
-    a_2.b(this);
+    MobclickAgent.onResume(this);
     Intent localIntent = getIntent();
     if (localIntent == null)
     {

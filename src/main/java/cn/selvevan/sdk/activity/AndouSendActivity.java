@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.selvevan.sdk.R;
 
-import com.umeng.a.a_2;
+import com.umeng.analytics.MobclickAgent;
 
 public class AndouSendActivity extends Activity
 {
@@ -57,13 +57,13 @@ public class AndouSendActivity extends Activity
   protected void onPause()
   {
     super.onPause();
-    a_2.a(this);
+    MobclickAgent.onPause(this);
   }
 
   @Override
   protected void onResume()
   {
     super.onResume();
-    a_2.b(this);
+    MobclickAgent.onResume(this);
   }
 }
