@@ -74,7 +74,7 @@ public final class AndouNew {
 		this.handler = handler;
 
 		wifiManager = (WifiManager) activity
-				.getSystemService(activity.WIFI_SERVICE);
+				.getSystemService(Context.WIFI_SERVICE);
 		contentResolver = activity.getContentResolver();
 		hotspotHelper = new WifiHelper(activity);
 		if (hotspotHelper.isWifiConnected()) {
@@ -331,7 +331,7 @@ public final class AndouNew {
     if ((!TextUtils.isEmpty(ssid)) && (ssid.length() > 3))
     {
       ssid = ssid.substring(3);
-      device.displayName = new String(Base64.decode(ssid, 8));
+      device.displayName = new String(Base64.decode(ssid, Base64.URL_SAFE));
       Log.d("andou", "res_name:" + device.displayName);
     }
     }
@@ -465,7 +465,7 @@ public final class AndouNew {
 		}
 
 		this.activity.registerReceiver(this.scanResultsReceiver, new IntentFilter(
-				"android.net.wifi.SCAN_RESULTS"));
+				WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		this.wifiManager.startScan();
 	}
 
@@ -516,14 +516,14 @@ public final class AndouNew {
 				}
 			}
 			ConnectivityManager cm = (ConnectivityManager) this.activity
-					.getSystemService("connectivity");
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo wifiInfo = cm.getActiveNetworkInfo();
 			boolean isWifiEnabled = false;
 			int currentNetId = -1;
 			if (wifiInfo != null) {
-				if (wifiInfo.getType() == 1)
+				if (wifiInfo.getType() == ConnectivityManager.TYPE_WIFI)
 					isWifiEnabled = true;
-				else if (wifiInfo.getType() == 0)
+				else if (wifiInfo.getType() == ConnectivityManager.TYPE_MOBILE)
 					isWifiEnabled = false;
 			}
 			if (isWifiEnabled)
@@ -545,7 +545,7 @@ public final class AndouNew {
 	}
 
 	public final void startSharing() {
-		String encoded = Base64.encodeToString(this.name.getBytes(), 8);
+		String encoded = Base64.encodeToString(this.name.getBytes(), Base64.URL_SAFE);
 		// 去掉编码结果末尾的换行符
 		String trimmed = encoded.substring(0, encoded.length() - 1);
 		Log.i("andou_setting", "encodeNickName,result2=" + trimmed);

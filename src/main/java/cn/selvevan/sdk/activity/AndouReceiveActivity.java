@@ -118,7 +118,7 @@ public class AndouReceiveActivity extends Activity
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
     boolean bool;
-    if (keyCode == 4)
+    if (keyCode == KeyEvent.KEYCODE_BACK)
     {
       showQuitDialog();
       bool = true;
