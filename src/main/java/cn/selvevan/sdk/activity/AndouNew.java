@@ -58,13 +58,13 @@ public final class AndouNew {
 	private String name;
 	private String packageName;
 	private String key;
-	private List shareFiles = new ArrayList();
+	private List<ShareFile> shareFiles = new ArrayList<ShareFile>();
 
 	private ContentResolver contentResolver;
 	private WifiWaiter waiter;
 	private WifiHelper hotspotHelper;
 
-	List devices = new ArrayList();
+	List<DeviceInfo> devices = new ArrayList<DeviceInfo>();
 
 	private ScanResultsReceiver scanResultsReceiver;
 	private Activity activity;
@@ -113,16 +113,14 @@ public final class AndouNew {
 							boolean mediaCategoryFile = type != null
 									&& (type.startsWith("audio")
 											|| type.startsWith("image") || type
-												.startsWith("video")) ? true
-									: false;
+												.startsWith("video"));
 							if (!mediaCategoryFile) {
 								shareFile = new ShareFile();
 								shareFile.mimeType = type;
 								if (uri.startsWith("file:")) {
-									String fileUri = uri;
 									try {
 										shareFile.path = URLDecoder.decode(
-												fileUri.replaceFirst("file:",
+												uri.replaceFirst("file:",
 														"").replace("+", "%2B"), "utf-8");
 										shareFile.displayName = this
 												.getDisplayName(shareFile.path);
@@ -143,9 +141,8 @@ public final class AndouNew {
 											contentResolver, uri);
 									shareFiles.add(shareFile);
 								} else if (uri.startsWith("file:")) {
-									String fileUri = uri;
 									shareFile = getMediaFileInfoByUri(
-											contentResolver, fileUri, type);
+											contentResolver, uri, type);
 									if (shareFile != null) {
 										Log.d("andou", "data fileUrl "
 												+ shareFile.path);
@@ -193,7 +190,7 @@ public final class AndouNew {
 					+ activity.getString(R.string.send_title) + ")");
 			ShareFile first = null;
 			if (shareFiles.size() > 0) {
-				first = (ShareFile) shareFiles.get(0);
+				first = shareFiles.get(0);
 			}
 			return first != null ? (first.displayName + "...") : "";
 		}
@@ -215,8 +212,7 @@ public final class AndouNew {
 			String filePath;
 			if (file.exists()) {
 				filePath = file.getAbsolutePath();
-				Context context = this.activity;
-				PackageManager pm = context.getPackageManager();
+				PackageManager pm = this.activity.getPackageManager();
 				PackageInfo info = pm.getPackageArchiveInfo(filePath,
 						PackageManager.GET_ACTIVITIES);
 				if (info != null) {
@@ -312,13 +308,11 @@ public final class AndouNew {
 			return result;
 		}
 
-		String name = "";
 		try {
-			PackageInfo packageInfo;
-			if ((packageInfo = this.activity.getPackageManager().getPackageInfo(packageName, 0)) != null) {
-				name = packageInfo.applicationInfo
+			PackageInfo packageInfo = this.activity.getPackageManager().getPackageInfo(packageName, 0);
+			if (packageInfo != null) {
+				return packageInfo.applicationInfo
 				.loadLabel(activity.getPackageManager()).toString();
-				return name;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 		}
@@ -341,10 +335,9 @@ public final class AndouNew {
     	Uri vCardUri = Uri.parse(uri);
     	try {
     	// 读取文件为字符
-    	AssetFileDescriptor fd = (AssetFileDescriptor) cr
+    	AssetFileDescriptor fd = cr
     	.openAssetFileDescriptor(vCardUri, "r");
     	FileInputStream fis = fd.createInputStream();
-    	fd.getDeclaredLength();
 
     	StringBuffer content = new StringBuffer();
 
@@ -382,18 +375,16 @@ public final class AndouNew {
     	if (!isInsideContactsDir(storage_path)) {
     	throw new IOException("vcard file name not allowed: " + fileName);
     	}
-    	String pathStorage = new String(storage_path.getBytes());
     	new File(contactsDir).mkdirs();
-    	FileOutputStream fosvcard = new FileOutputStream(pathStorage);
+    	FileOutputStream fosvcard = new FileOutputStream(storage_path);
     	try {
     	fosvcard.write(value.getBytes());
     	fosvcard.flush();
     	} finally {
     	fosvcard.close();
     	}
-    	String filePath = pathStorage;
-    	if (!TextUtils.isEmpty(filePath)) {
-    	shareFile.path = filePath;
+    	if (!TextUtils.isEmpty(storage_path)) {
+    	shareFile.path = storage_path;
     	shareFile.displayName = fileName + ".vcf";
     	}
     	} catch (FileNotFoundException e1) {
@@ -436,7 +427,7 @@ public final class AndouNew {
 							if (u == -1 || l == -1) {
 								continue;
 							}
-							buffer.write((char) ((u << 4) + l));
+							buffer.write((u << 4) + l);
 						} catch (ArrayIndexOutOfBoundsException e) {
 							e.printStackTrace();
 						}
@@ -498,13 +489,13 @@ public final class AndouNew {
 			stopWaiter();
 		} else {
 			if (this.wifiManager != null) {
-				List configs = this.wifiManager.getConfiguredNetworks();
+				List<WifiConfiguration> configs = this.wifiManager.getConfiguredNetworks();
 				if (configs != null) {
-					Iterator localIterator = configs.iterator();
+					Iterator<WifiConfiguration> localIterator = configs.iterator();
 					while (true) {
 						if (!localIterator.hasNext())
 							break;
-						WifiConfiguration localWifiConfiguration = (WifiConfiguration) localIterator
+						WifiConfiguration localWifiConfiguration = localIterator
 								.next();
 						if ((TextUtils.isEmpty(localWifiConfiguration.SSID))
 								|| (!localWifiConfiguration.SSID.contains("ADX")))
@@ -557,7 +548,7 @@ public final class AndouNew {
 			this.waiter = new WifiWaiter(this.activity, this.handler,
 					this.shareFiles, this.packageName, this.name, this.key);
 		}
-		if (this.waiter.getState().compareTo(Thread.State.NEW) == 0) {
+		if (this.waiter.getState() == Thread.State.NEW) {
 			Log.d("andou", "@waiter.start()..now=" + System.currentTimeMillis());
 			this.waiter.start();
 		} else {

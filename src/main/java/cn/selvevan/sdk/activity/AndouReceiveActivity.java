@@ -65,12 +65,12 @@ public class AndouReceiveActivity extends Activity
 
   public final void finishAllActivities()
   {
-    Iterator localIterator = ((ExitApplication)getApplication()).activities.iterator();
+    Iterator<Activity> localIterator = ((ExitApplication)getApplication()).activities.iterator();
     while (true)
     {
       if (!localIterator.hasNext())
         return;
-      ((Activity)localIterator.next()).finish();
+      localIterator.next().finish();
     }
   }
 
@@ -104,7 +104,7 @@ public class AndouReceiveActivity extends Activity
   {
     this.shareHelper.release();
     Intent intent = new Intent("cn.andoumiao.action.FILE_LIST");
-    DeviceInfo deviceInfo = (DeviceInfo)this.shareHelper.devices.get(position);
+    DeviceInfo deviceInfo = this.shareHelper.devices.get(position);
     intent.putExtra("ssid", deviceInfo.ssid);
     intent.putExtra("bssid", deviceInfo.bssid);
     intent.putExtra("display_name", deviceInfo.displayName);
@@ -117,17 +117,12 @@ public class AndouReceiveActivity extends Activity
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    boolean bool;
     if (keyCode == KeyEvent.KEYCODE_BACK)
     {
       showQuitDialog();
-      bool = true;
+      return true;
     }
-    else
-    {
-      bool = super.onKeyDown(keyCode, event);
-    }
-    return bool;
+    return super.onKeyDown(keyCode, event);
   }
 
   @Override

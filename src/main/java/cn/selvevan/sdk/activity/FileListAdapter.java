@@ -12,9 +12,9 @@ import java.util.List;
 public class FileListAdapter extends BaseAdapter
 {
   private final LayoutInflater inflater;
-  private final List devices;
+  private final List<DeviceInfo> devices;
 
-  public FileListAdapter(Context context, AndouReceiveActivity activity, List devices)
+  public FileListAdapter(Context context, AndouReceiveActivity activity, List<DeviceInfo> devices)
   {
     super();
     this.inflater = LayoutInflater.from(context);
@@ -45,7 +45,7 @@ public class FileListAdapter extends BaseAdapter
     TextView textView = (TextView)convertView;
     if (textView == null)
       textView = (TextView)this.inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
-    textView.setText(((DeviceInfo)this.devices.get(position)).displayName);
+    textView.setText(this.devices.get(position).displayName);
     return textView;
   }
 }

@@ -22,10 +22,9 @@ public class ScanResultsReceiver extends BroadcastReceiver
   @Override
   public void onReceive(Context context, Intent intent)
   {
-    int i = this.scanIndex;
-    this.scanIndex = (i + 1);
+    int i = this.scanIndex++;
     Log.i("andou", "ScanResultsReceiver,index=" + i + ",action=" + intent.getAction());
-    List scanResults = this.owner.wifiManager.getScanResults();
+    List<ScanResult> scanResults = this.owner.wifiManager.getScanResults();
     if (scanResults != null)
     {
       this.owner.devices.clear();
@@ -49,7 +48,7 @@ public class ScanResultsReceiver extends BroadcastReceiver
             this.owner.wifiManager.startScan();
           }
         }
-        ScanResult scanResult = (ScanResult)scanResults.get(j);
+        ScanResult scanResult = scanResults.get(j);
         String ssid = scanResult.SSID;
         String bssid = scanResult.BSSID;
         Log.i("andou", "ScanResult-----ssid(" + j + ")=" + ssid);

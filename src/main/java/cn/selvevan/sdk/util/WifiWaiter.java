@@ -17,14 +17,14 @@ public final class WifiWaiter extends Thread {
 	public static final int PORT = 26789;
 
 	private Handler handler;
-	private List shareFiles;
+	private List<ShareFile> shareFiles;
 	private String packageName;
 	private String name;
 	private String key;
 	private volatile boolean waiting = true;
 	private volatile ServerSocket serverSocket;
 
-	public WifiWaiter(Activity activity, Handler handler, List shareFiles,
+	public WifiWaiter(Activity activity, Handler handler, List<ShareFile> shareFiles,
 			String packageName, String name, String key) {
 		this.handler = handler;
 		this.shareFiles = shareFiles;
@@ -54,8 +54,7 @@ public final class WifiWaiter extends Thread {
 		out.writeUTF(key == null ? "" : key);
 		out.writeInt(shareFiles.size());
 		byte[] buffer = new byte[8192];
-		for (Object item : shareFiles) {
-			ShareFile shareFile = (ShareFile) item;
+		for (ShareFile shareFile : shareFiles) {
 			File file = new File(shareFile.path);
 			out.writeUTF(shareFile.displayName);
 			out.writeLong(file.length());
