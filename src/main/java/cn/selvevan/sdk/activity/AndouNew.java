@@ -357,12 +357,12 @@ public final class AndouNew {
     	"yyyyMMdd_kkmmss");
     	fileName = "mVcards_" + dateFormatYmdkms.format(new Date());
     	} else {
-    	int a = value.indexOf("FN");
-    	int b = value.indexOf("\nTEL", a);
-    	if (b == -1) {
-    	b = value.indexOf("\n", a);
+    	int fnStart = value.indexOf("FN");
+    	int fnEnd = value.indexOf("\nTEL", fnStart);
+    	if (fnEnd == -1) {
+    	fnEnd = value.indexOf("\n", fnStart);
     	}
-    	String fnFirst = value.substring(a + 3, b);
+    	String fnFirst = value.substring(fnStart + 3, fnEnd);
     	if (fnFirst.indexOf("CHARSET") != -1) {
     	fnFirst = decodeQuotedPrintable(fnFirst.substring(40));
     	}
